@@ -1,0 +1,8 @@
+package ca.quavivex;
+
+public class GalException extends Exception {
+
+	public GalException(String message) {
+		super(message);
+	}
+}
