@@ -60,8 +60,8 @@ public class GalQueueManager {
 				msgIdsStr[i] = HexFormat.of().formatHex(msg.messageId);
 				msgQMs[i] = msg.replyToQueueManagerName;
 			} catch (Exception ex) {
-				System.out.println("Unable to read a message from " + queue + " : " + ex.getMessage());
 				errs[i] = "Unable to read a message from " + queue + " : " + ex.getMessage();
+				System.out.println(errs[i]);
 			}
 		}
 		close(q);
