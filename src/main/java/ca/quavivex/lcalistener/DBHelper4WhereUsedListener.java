@@ -15,7 +15,7 @@ public class DBHelper4WhereUsedListener {
 	Connection con = null;
 	
 	
-	public Connection getConnection(){
+	public Connection getConnection() throws SQLException {
 		String url = IDBConstant.DB_URL;
 
 	    String uid = IDBConstant.DB_UID;
@@ -30,15 +30,15 @@ public class DBHelper4WhereUsedListener {
 	      }catch(Exception e){
 	         e.printStackTrace();
 	         System.err.println("Exception ex1 :" + e.getMessage());
+	         throw new SQLException(e.getMessage(), e);
 	      }
-	      return null;
 	}
 
 	
 	
 	
 	
-	public String[] whereUsedOnPreReq(String objectUUID) {
+	public String[] whereUsedOnPreReq(String objectUUID) throws SQLException {
 		Vector preReqVector = new Vector();
 		
 		return vect2StringArray(getWhereUsedByTable(objectUUID,"GWFPreReqIO"));
@@ -60,7 +60,7 @@ public class DBHelper4WhereUsedListener {
 		return true;
 	}
 
-	private Vector getWhereUsedByTable(String objectUUID,String pTableName) {
+	private Vector getWhereUsedByTable(String objectUUID,String pTableName) throws SQLException {
 		Vector localvector = new Vector();
 		ResultSet localresultset = null;
 	    PreparedStatement localstatement = null;
@@ -79,6 +79,7 @@ public class DBHelper4WhereUsedListener {
 	    
 	    catch (SQLException e) {
 	      e.printStackTrace();
+	      throw e;
 	    } finally {
 	        closeAllDBStuff(localconnection, localstatement, localresultset);
 	    }
@@ -93,7 +94,7 @@ public class DBHelper4WhereUsedListener {
 		return strArr;
 	}
 
-	public String getProcessController(String objectUUID) {
+	public String getProcessController(String objectUUID) throws SQLException {
 		String processUID = null;
 		ResultSet localresultset = null;
 	    PreparedStatement localstatement = null;
@@ -118,7 +119,7 @@ public class DBHelper4WhereUsedListener {
 	    
 	    catch (SQLException e) {
 	      e.printStackTrace();
-	      return null;
+	      throw e;
 	    } finally {
 	        closeAllDBStuff(localconnection, localstatement, localresultset);
 	    }
@@ -152,7 +153,7 @@ public class DBHelper4WhereUsedListener {
         }
 	}
 	
-	public boolean isProcessFinished(String processId) {
+	public boolean isProcessFinished(String processId) throws SQLException {
 		int eventCode = -1;
 		ResultSet localresultset = null;
 	    PreparedStatement localstatement = null;
@@ -178,7 +179,7 @@ public class DBHelper4WhereUsedListener {
 	    
 	    catch (SQLException e) {
 	      e.printStackTrace();
-	      return false;
+	      throw e;
 	    } finally {
 	        closeAllDBStuff(localconnection, localstatement, localresultset);
 	    }

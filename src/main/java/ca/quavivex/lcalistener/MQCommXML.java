@@ -5,6 +5,7 @@ import ca.quavivex.GalException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.sql.SQLException;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -52,7 +53,7 @@ public class MQCommXML {
 	  }
 	}
 
-	public  String buildXML(String[] id, String responseRequired, String preReqFlag, String sendStatus) {
+	public  String buildXML(String[] id, String responseRequired, String preReqFlag, String sendStatus) throws SQLException {
 			
 	    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	    

@@ -99,6 +99,22 @@ class GalQueueWorkerTest {
 		assertEquals(List.of(), files("IN"));
 	}
 
+	@Test
+	void databaseErrorGoesToTheErrorQueue() throws Exception {
+		put("IN", "req", "<EPMMessage><EPMMessageHeader><ResponseRequired>Yes</ResponseRequired>"
+				+ "<LCACommandName>ObjectWhereUsed</LCACommandName></EPMMessageHeader>"
+				+ "<ObjectWhereUsed><UUID>t-obj-1</UUID></ObjectWhereUsed></EPMMessage>");
+		TestDatabase.update("ALTER TABLE portal.GWFPreReqIO RENAME TO GWFPreReqIO_away");
+		try {
+			worker.run();
+		} finally {
+			TestDatabase.update("ALTER TABLE portal.GWFPreReqIO_away RENAME TO GWFPreReqIO");
+		}
+
+		assertEquals(List.of(), files("OUT"));
+		assertEquals(List.of("req.reply-1"), files("ERR"));
+	}
+
 	private void put(String queue, String name, String text) throws Exception {
 		Path dir = Files.createDirectories(mqDir.resolve("QM1").resolve(queue));
 		Files.writeString(dir.resolve(name), text);

@@ -98,12 +98,7 @@ public class EPMPIRequestParser {
 			throw new Exception("EPMPIRequestParser::getRelatedObjects - " +
 								e.getMessage());
 		}
-		finally {
-			// Because this return sits in finally, any exception thrown above is discarded and the
-			// caller receives null instead of an exception, so callers must check for a null
-			// Document.
-			return document;
-		}
+		return document;
 	}
 
 	public static GalRelationObject[] getRelatedObjectsFromDocument(
@@ -210,12 +205,7 @@ public class EPMPIRequestParser {
 			throw new Exception("EPMPIRequestParser::getRelatedObjects - " +
 								e.getMessage());
 		}
-		finally {
-		   // Returning from finally discards the exception thrown above, so a format error yields
-		   // the array as far as it was filled: empty if no Relation was found, or with null slots
-		   // after the failing entry.
-		   return galRelationObject;
-		}
+		return galRelationObject;
 
 	}
 
@@ -363,11 +353,7 @@ public class EPMPIRequestParser {
 			throw new Exception("EPMPIRequestParser::getRelatedObjects - " +
 								e.getMessage());
 		}
-		finally {
-		   // Returning from finally discards every exception thrown above, so a caller sees null
-		   // rather than an error when the message cannot be built.
-		   return mqwfpiMessageTxt;
-		}
+		return mqwfpiMessageTxt;
 	}
 
 	public static String nodeToString(Node node) {

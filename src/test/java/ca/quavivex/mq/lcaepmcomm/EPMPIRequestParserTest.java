@@ -2,6 +2,7 @@ package ca.quavivex.mq.lcaepmcomm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.quavivex.TestDatabase;
@@ -9,6 +10,8 @@ import ca.quavivex.epm.relation.wrappers.GalRelationObject;
 
 import java.io.FileReader;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,6 +55,17 @@ class EPMPIRequestParserTest {
 	}
 
 	@Test
+	void malformedRequestsRaiseErrors() throws Exception {
+		String request = Files.readString(Path.of("examples/request.xml"));
+
+		assertThrows(Exception.class, () -> parse(request.substring(0, 100)));
+		Document noType = parse(request.replace("<ObjectType>TTDrawing</ObjectType>", ""));
+		assertThrows(Exception.class, () -> EPMPIRequestParser.getRelatedObjectsFromDocument(noType));
+		Document noTemplate = parse(request.replace(">Claims</ProcTemplName>", ">Unknown</ProcTemplName>"));
+		assertThrows(Exception.class, () -> EPMPIRequestParser.getMQWFPIMessagefromDocument(noTemplate));
+	}
+
+	@Test
 	void responseGivesTheProcessInstance() throws Exception {
 		Document response = read("examples/response.xml");
 
@@ -62,6 +76,10 @@ class EPMPIRequestParserTest {
 
 	private static Document read(String file) throws Exception {
 		return EPMPIRequestParser.getDocumentFromMessage(new InputSource(new FileReader(file)));
+	}
+
+	private static Document parse(String xml) throws Exception {
+		return EPMPIRequestParser.getDocumentFromMessage(new InputSource(new StringReader(xml)));
 	}
 
 	private static List<String> texts(Document doc, String tag) {
