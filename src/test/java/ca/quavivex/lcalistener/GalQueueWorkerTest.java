@@ -49,9 +49,7 @@ class GalQueueWorkerTest {
 		TestDatabase.update("INSERT INTO portal.GWFIOController VALUES (?, ?), (?, ?)", "t-ctl-done", "t-obj-1", "t-ctl-open", "t-obj-2");
 		TestDatabase.update("INSERT INTO FMC.AUDIT_TRAIL VALUES (?, ?), (?, ?)", 21004, "t-ctl-done", 21000, "t-ctl-open");
 		for (int i = 1; i <= 3; i++)
-			put("IN", "req" + i, "<EPMMessage><EPMMessageHeader><ResponseRequired>Yes</ResponseRequired>"
-					+ "<LCACommandName>ObjectWhereUsed</LCACommandName></EPMMessageHeader>"
-					+ "<ObjectWhereUsed><UUID>t-obj-" + i + "</UUID></ObjectWhereUsed></EPMMessage>");
+			put("IN", "req" + i, whereUsedRequest("<UUID>t-obj-" + i + "</UUID>"));
 
 		worker.run();
 
@@ -85,8 +83,7 @@ class GalQueueWorkerTest {
 
 	@Test
 	void unreadableRequestGoesToTheErrorQueueAndEmptyOneIsSkipped() throws Exception {
-		put("IN", "bad", "<EPMMessage><EPMMessageHeader><ResponseRequired>Yes</ResponseRequired>"
-				+ "<LCACommandName>ObjectWhereUsed</LCACommandName></EPMMessageHeader><ObjectWhereUsed/></EPMMessage>");
+		put("IN", "bad", whereUsedRequest(""));
 		put("IN", "empty", "");
 
 		worker.run();
@@ -101,9 +98,7 @@ class GalQueueWorkerTest {
 
 	@Test
 	void databaseErrorGoesToTheErrorQueue() throws Exception {
-		put("IN", "req", "<EPMMessage><EPMMessageHeader><ResponseRequired>Yes</ResponseRequired>"
-				+ "<LCACommandName>ObjectWhereUsed</LCACommandName></EPMMessageHeader>"
-				+ "<ObjectWhereUsed><UUID>t-obj-1</UUID></ObjectWhereUsed></EPMMessage>");
+		put("IN", "req", whereUsedRequest("<UUID>t-obj-1</UUID>"));
 		TestDatabase.update("ALTER TABLE portal.GWFPreReqIO RENAME TO GWFPreReqIO_away");
 		try {
 			worker.run();
@@ -113,6 +108,12 @@ class GalQueueWorkerTest {
 
 		assertEquals(List.of(), files("OUT"));
 		assertEquals(List.of("req.reply-1"), files("ERR"));
+	}
+
+	private static String whereUsedRequest(String body) {
+		return "<EPMMessage><EPMMessageHeader><ResponseRequired>Yes</ResponseRequired>"
+				+ "<LCACommandName>ObjectWhereUsed</LCACommandName></EPMMessageHeader>"
+				+ "<ObjectWhereUsed>" + body + "</ObjectWhereUsed></EPMMessage>";
 	}
 
 	private void put(String queue, String name, String text) throws Exception {
