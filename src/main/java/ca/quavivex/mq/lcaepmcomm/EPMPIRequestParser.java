@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
-import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -62,8 +61,6 @@ public class EPMPIRequestParser {
 		DocumentBuilder builder = null;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 
-		GalRelationObject[] galRelationObject= new GalRelationObject[0];
-
 		//do not resolve external entities of incoming messages
 		try {
 			// These features must be set before newDocumentBuilder is called, because a factory's
@@ -105,7 +102,6 @@ public class EPMPIRequestParser {
 		Document document) throws Exception {
 		GalRelationObject[] galRelationObject= new GalRelationObject[0];
 
-		String threadid = "";
 		NodeList relNameNodes = null;
 		NodeList relPortalUIDNodes, relObjectTypeNodes;
 
@@ -152,8 +148,7 @@ public class EPMPIRequestParser {
 					System.out.println("Child Nodes length is :" +
 									   nchild.getLength());
 					for (int m = 0; m < nchild.getLength(); m++) {
-						if (nchild.item(m).getNodeType() == nchild.item(m).
-							ELEMENT_NODE) {
+						if (nchild.item(m).getNodeType() == Node.ELEMENT_NODE) {
 							if (nchild.item(m).getNodeName().equals("Relation")) {
 								System.out.println("Has Relation :" +
 												   nchild.item(m));
@@ -211,8 +206,6 @@ public class EPMPIRequestParser {
 
 	public static String getMQWFPIMessagefromDocument(Document document)throws Exception{
 		String mqwfpiMessageTxt = null;
-		Object itemobject = null;
-		Object infrastructuredata = null;
 		ArrayList relatedObjectNodesList = new ArrayList();
 
 		NodeList relatedObjectsNodes = null;
@@ -226,7 +219,7 @@ public class EPMPIRequestParser {
 			relatedObjectNodesList = getInputObjectNodeList(relatedObjectsNodes);
 
 			//get the proc inst name node from the document
-			Node prcinstNameNode =(Node)procInstName.item(0);
+			Node prcinstNameNode = procInstName.item(0);
 
 			System.out.println("The length "+relatedObjectsNodes.getLength());
 			if(relatedObjectsNodes.getLength()> 1)
@@ -235,7 +228,7 @@ public class EPMPIRequestParser {
 			else if (relatedObjectsNodes.getLength() == 1) {
 				//get the relatedObjects node
 				System.out.println("The relatedObjects node "+relatedObjectsNodes.item(0).getNodeName());
-				Node ropnode =  (Node)relatedObjectsNodes.item(0);
+				Node ropnode =  relatedObjectsNodes.item(0);
 
 				//Remove the relatedObjects node from the root node
 				System.out.println("The root node " +rootNode.item(0).getNodeName());
@@ -245,7 +238,7 @@ public class EPMPIRequestParser {
 			}
 			//Find the input container in ProcInstInputData; if it is empty it is
 			//replaced by the data structure of the template
-			Node inputContainerDataCarry = (Node)traninstInputData.item(0);
+			Node inputContainerDataCarry = traninstInputData.item(0);
 			//get its child nodes
 			NodeList incontdatNodes = inputContainerDataCarry.getChildNodes();
 			//get the inContainer ELEMENT Node
@@ -393,7 +386,6 @@ public class EPMPIRequestParser {
 		String rname = "/datastructures/"+templatename+".xml";
 		System.out.println("resource is : "+rname);
 		String s = "";
-		URL url = null;
 		Document cDoc = null;
 		//now read the document from the data structures directory in the class path
 		try {
@@ -500,7 +492,7 @@ public class EPMPIRequestParser {
 			}
 			//add them to the return list only if they are InputObjects
 			if(gro.getRelationName().equalsIgnoreCase("InputObject"))
-			inputObjectNodes.add((Node)relatedObjectNodes.get(i));
+			inputObjectNodes.add(relatedObjectNodes.get(i));
 		}
 		return inputObjectNodes;
 	}
