@@ -130,18 +130,18 @@ public class EPMPIRequestParser {
 					Node relNameNode = relNameNodes.item(i);
 					System.out.println("relNameNode type is :" +
 									   relNameNode.getNodeType());
-					String nodeVal1 = relNameNode.getFirstChild().getNodeValue();
-					System.out.println("Relation is :" + nodeVal1);
+					String relationName = relNameNode.getFirstChild().getNodeValue();
+					System.out.println("Relation is :" + relationName);
 
-					if(nodeVal1 == ""||null==nodeVal1){
+					if(relationName == ""||null==relationName){
 					   throw new Exception("EPMPIRequestParser::getRelatedObjects - Request Format Error : ObjectPortalUID cannot be empty.");
 					}else{
-					   gpo.setRelationName(nodeVal1);
+					   gpo.setRelationName(relationName);
 					}
 					System.out.println("Relation Parent is :" +
 									   relNameNode.getParentNode().getNodeName());
-					String nodeValue3 = "";
-					String nodeValue4 = "";
+					String objectPortalUID = "";
+					String objectType = "";
 					// ObjectPortalUID and ObjectType are taken from the siblings of this Relation,
 					// so if a parent holds more than one of either, the last one wins.
 					NodeList nchild = relNameNode.getParentNode().getChildNodes();
@@ -159,7 +159,7 @@ public class EPMPIRequestParser {
 												   nchild.item(m));
 								if(nchild.item(m).getFirstChild()==null)
 											throw new Exception("EPMPIRequestParser::getRelatedObjects - Request Format Error : ObjectPortalUID cannot be empty.");
-								nodeValue3 = nchild.item(m).getFirstChild().
+								objectPortalUID = nchild.item(m).getFirstChild().
 									getNodeValue();
 							} else if (nchild.item(m).getNodeName().equals(
 								"ObjectType")) {
@@ -168,20 +168,20 @@ public class EPMPIRequestParser {
 								if(nchild.item(m).getFirstChild()==null)
 								throw new Exception("EPMPIRequestParser::getRelatedObjects - " +
 									"Request Format Error : ObjectType cannot be empty.");
-								nodeValue4 = nchild.item(m).getFirstChild().
+								objectType = nchild.item(m).getFirstChild().
 									getNodeValue();
 							}
 						}
 					}
-					if ("" == nodeValue3 || null == nodeValue3)
+					if ("" == objectPortalUID || null == objectPortalUID)
 						throw new Exception(
 							"EPMPIRequestParser::getRelatedObjects - Request Format Error : ObjectPortalUID cannot be empty.");
-					if ("" == nodeValue4 || null == nodeValue4)
+					if ("" == objectType || null == objectType)
 						throw new Exception(
 							"EPMPIRequestParser::getRelatedObjects - Request Format Error : ObjectType cannot be empty.");
 
-					gpo.setObjectPortalUID(nodeValue3);
-					gpo.setObjectType(nodeValue4);
+					gpo.setObjectPortalUID(objectPortalUID);
+					gpo.setObjectType(objectType);
 
 					galRelationObject[i] = gpo;
 					System.out.println("RelName " + galRelationObject[i].getRelationName());
