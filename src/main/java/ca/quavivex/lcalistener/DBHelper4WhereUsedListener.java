@@ -39,8 +39,6 @@ public class DBHelper4WhereUsedListener {
 	
 	
 	public String[] whereUsedOnPreReq(String objectUUID) throws SQLException {
-		Vector preReqVector = new Vector();
-		
 		return vect2StringArray(getWhereUsedByTable(objectUUID,"GWFPreReqIO"));
 	}
 
@@ -54,7 +52,7 @@ public class DBHelper4WhereUsedListener {
 
 	private boolean elementDoesntExist(Vector mainV, String currentVal) {
 		for (int i = 0; i < mainV.size(); i++) {
-			if (currentVal.equals((String)mainV.elementAt(i)) )
+			if (currentVal.equals(mainV.elementAt(i)) )
 				return false;
 		}
 		return true;
@@ -74,7 +72,7 @@ public class DBHelper4WhereUsedListener {
 	      if(objectUUID !=null)
 	        localstatement.setString(1, objectUUID);
 	      localresultset = localstatement.executeQuery();
-	      for (; localresultset.next(); localvector.add(localresultset.getString(1))) {}
+	      while (localresultset.next()) localvector.add(localresultset.getString(1));
 	    }
 	    
 	    catch (SQLException e) {

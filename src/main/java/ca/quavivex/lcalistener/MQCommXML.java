@@ -264,8 +264,7 @@ public class MQCommXML {
 		  new InputSource(new StringReader(pXMLText))
 		  );
 		  if (doc.getElementsByTagName("ProcessInstanceUUID").getLength() > 0) { 
-		  	String piuuid = doc.getElementsByTagName("ProcessInstanceUUID").item(0).getFirstChild().getNodeValue();
-		  	return piuuid;  
+		  	return doc.getElementsByTagName("ProcessInstanceUUID").item(0).getFirstChild().getNodeValue();
 		  } else {
 		   	throw new GalException("Invalid Message: Missing ProcessInstanceUUID");
 		  }
