@@ -64,14 +64,14 @@ public class GalQueueWorker {
 			if ("".equals(msgs[i])){
 				continue;
 			}
-			String[] temp = new String[1];
+			String[] errors = new String[1];
 			System.out.println("Incoming Request Message : \n\n " +msgs[i]);
 			MQCommXML objMQCommXml = new MQCommXML();
 			try{
 				if (!objMQCommXml.isBypassMessage(msgs[i])){
-					msgReplies[i] = processMessage(msgs[i],temp);
+					msgReplies[i] = processMessage(msgs[i],errors);
 					System.out.println("Response Message to LCA : \n\n" +msgReplies[i]);
-					msgErrs[i] = temp[0];
+					msgErrs[i] = errors[0];
 					System.out.println("Error Message to LCA : \n\n" +msgErrs[i]);
 				}else {
 					String id = objMQCommXml.getProcessInstanceUUID(msgs[i]);					
